@@ -6,7 +6,7 @@ import CFD.GUI.VisualizerOptions;
 import CFD.Structures.Grid;
 import CFD.Structures.Solution;
 
-import com.sun.opengl.util.FPSAnimator;
+import com.jogamp.opengl.util.FPSAnimator;
 
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -14,13 +14,15 @@ import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
-import javax.media.opengl.DebugGL;
-import javax.media.opengl.GL;
-import javax.media.opengl.GLAutoDrawable;
-import javax.media.opengl.GLCapabilities;
-import javax.media.opengl.GLEventListener;
-import javax.media.opengl.GLJPanel;
-import javax.media.opengl.glu.GLU;
+import com.jogamp.opengl.DebugGL2;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GLAutoDrawable;
+import com.jogamp.opengl.GLCapabilities;
+import com.jogamp.opengl.GLEventListener;
+import com.jogamp.opengl.GLProfile;
+import com.jogamp.opengl.awt.GLJPanel;
+import com.jogamp.opengl.glu.GLU;
 import javax.swing.JPanel;
 
 public class ColoredContourGraph implements Observer, GLEventListener {
@@ -173,15 +175,15 @@ public class ColoredContourGraph implements Observer, GLEventListener {
     public void init(GLAutoDrawable gLDrawable) {
 	createGLCapabilities();
 
-	gLDrawable.setGL(new DebugGL(gLDrawable.getGL()));
-	final GL gl = gLDrawable.getGL();
+	gLDrawable.setGL(new DebugGL2(gLDrawable.getGL().getGL2()));
+	final GL2 gl = gLDrawable.getGL().getGL2();
 
 	gl.glEnable(GL.GL_DEPTH_TEST);
 	gl.glDepthFunc(GL.GL_LEQUAL);
-	gl.glShadeModel(GL.GL_SMOOTH);
+	gl.glShadeModel(GL2.GL_SMOOTH);
 	gl.glClearColor(canvas.getBackground().getRed()/255.0f, canvas.getBackground().getGreen()/255.0f,
 			canvas.getBackground().getBlue()/255.0f, 1.0f);            
-	gl.glHint(GL.GL_PERSPECTIVE_CORRECTION_HINT, GL.GL_NICEST);
+	gl.glHint(GL2.GL_PERSPECTIVE_CORRECTION_HINT, GL.GL_NICEST);
 
 	// set up the glu
 	gl.glViewport(100, 0, 100, 100);
@@ -200,7 +202,7 @@ public class ColoredContourGraph implements Observer, GLEventListener {
     public void display (GLAutoDrawable gLDrawable) {
 	if(!animator.isAnimating()) { return; } 
 
-	final GL gl = gLDrawable.getGL();
+	final GL2 gl = gLDrawable.getGL().getGL2();
 	gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
 
 	glu = new GLU();
@@ -251,7 +253,7 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 	    }
 	    // Draw the quadrilaterals
 	    for(int i = 0; i < numQuad; i++) {
-		gl.glBegin(GL.GL_QUADS);
+		gl.glBegin(GL2.GL_QUADS);
 		Integer[] quad = grid.getQuadrilateral(i);
 		for(int j = 0; j < 4; j++) {
 		    float[] rgb = new float[3];
@@ -283,17 +285,17 @@ public class ColoredContourGraph implements Observer, GLEventListener {
      * @param yloc, y-coordinate of the object
      * @param zloc, z-coordinate of the object
      * -----------------------------------------------------------------------*/
-    public void setCamera(GL gl, GLU glu, float theta, float zoom, 
+    public void setCamera(GL2 gl, GLU glu, float theta, float zoom, 
 			  float xloc, float yloc, float zloc) {
 	// set up the perspective view
-	gl.glMatrixMode(GL.GL_PROJECTION); // choose projection matrix
+	gl.glMatrixMode(GL2.GL_PROJECTION); // choose projection matrix
 	gl.glLoadIdentity(); // reset projection matrix
 	glu.gluPerspective(theta, (float) canvas.getWidth() / (float) canvas.getHeight(), 
 			   (double)zoom / 1.2, (double)zoom);
 	glu.gluLookAt(0, 0, zoom, xloc, yloc, zloc, 0, 1, 0);
 
 	// Switch to modelling transform, select the model view matrix
-	gl.glMatrixMode(GL.GL_MODELVIEW);
+	gl.glMatrixMode(GL2.GL_MODELVIEW);
 	gl.glLoadIdentity();
     } // end setCamera()
 
@@ -317,6 +319,14 @@ public class ColoredContourGraph implements Observer, GLEventListener {
     } // end displayChanged()
 
 
+
+    /** ----------------------------------------------------------------------------
+     * Nothing to release when the GL context goes away
+     * ---------------------------------------------------------------------------*/
+    public void dispose(GLAutoDrawable gLDrawable) {
+    } // end dispose()
+
+
     
 
     // *********************
@@ -327,7 +337,7 @@ public class ColoredContourGraph implements Observer, GLEventListener {
      * Creates the GL capabilities
      * --------------------------------------------------------------------------*/
     private void createGLCapabilities() {
-	glcaps = new GLCapabilities();
+	glcaps = new GLCapabilities(GLProfile.getDefault());
 	glcaps.setRedBits(8);
 	glcaps.setBlueBits(8);
 	glcaps.setGreenBits(8);
