@@ -300,7 +300,7 @@ public class EulerSolver extends Observable implements Observer {
             if (osArch.equals("x86")) {
                 System.loadLibrary("linux_x86.so");
             } else if (osArch.contains("64")) {
-                System.out.println("Not Supported Yet");
+                System.loadLibrary("linux_x64");
             } else {
                 JOptionPane.showMessageDialog(null, "Linux is ok, but architecture not supported."
                         + "\n" + osName + osArch + "\nNow Exiting...", "Error", JOptionPane.ERROR_MESSAGE);
