@@ -422,8 +422,8 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 			    pressY = -((pressY - canvasY/2)/scaleFactor) + centerY;
 			    relX = (relX - canvasX/2)/scaleFactor + centerX;
 			    relY = -((relY - canvasY/2)/scaleFactor) + centerY;
-			    centerX = Math.abs((relX + pressX)/2);
-			    centerY  = Math.abs((relY + pressY)/2);
+			    centerX = (relX + pressX)/2;
+			    centerY  = (relY + pressY)/2;
 			    deltax = Math.abs(relX - pressX);
 			    deltay = Math.abs(relY -  pressY);
 			    scale();
