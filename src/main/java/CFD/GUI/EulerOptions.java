@@ -254,6 +254,7 @@ public class EulerOptions extends Observable implements Observer{
 			}
 			else{
 				reynolds = reynoldsMin;
+				changed = true;
 				reynoldsField.setText(reynolds.toString());
 			}
 		}

@@ -133,8 +133,10 @@ public class EulerSolverTest {
         double thinner = waitFor(a -> a[0] >= 3000)[EulerSolver.DRAG_INDEX];
         assertTrue(thinner + " vs " + viscous, thinner < 0.7 * viscous && thinner > inviscid);
 
-        type(1, "50");
+        type(1, "50"); // set back to 100, which the solver takes too
         assertEquals("100.0", field(1).getText());
+        double slower = waitFor(a -> a[0] >= 4200)[EulerSolver.DRAG_INDEX];
+        assertTrue(slower + " vs " + viscous, slower > viscous);
         type(1, "abc");
         assertEquals("100.0", field(1).getText());
     }
