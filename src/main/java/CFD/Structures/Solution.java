@@ -78,8 +78,15 @@ public class Solution extends Observable implements Observer {
         if (0 <= var && var <= 5 && var != this.var) {
             this.var = var;
             Double[] values = new Double[size];
+            max = 0;
+            min = 0;
             for (int i = 0; i < size; i++) {
                 values[i] = nodeData[i*6+this.var];
+                if (values[i] > values[max]) {
+                    max = i;
+                } else if (values[i] < values[min]) {
+                    min = i;
+                }
             }
             setChanged();
             notifyObservers(values);

@@ -1,0 +1,129 @@
+package CFD.GUI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import CFD.Structures.Grid;
+import CFD.Structures.Solution;
+
+import java.awt.Component;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * VisualizerOptions joined to the Solution as Frame joins them.
+ */
+public class VisualizerOptionsTest {
+
+    private final Grid grid = new Grid();
+    private final Solution solution = new Solution();
+    private final VisualizerOptions options = new VisualizerOptions();
+    private final Double[] result = {0.7, 0.5, 0.0, 0.9, -0.2, 0.1, 0.6, 0.3, -0.4}; // p, u, v of three nodes
+    private Object[] pushed;
+
+    @Before
+    public void join() {
+        options.addObserver(solution);
+        grid.addObserver(solution);
+        solution.addObserver(options);
+        options.set(solution);
+        options.addObserver((o, arg) -> pushed = (Object[]) arg);
+        grid.addNode(0.0, 0.0);
+        grid.addNode(1.0, 0.0);
+        grid.addNode(0.0, 1.0);
+        solution.update(result);
+    }
+
+    @Test
+    public void theChosenVariableRecoloursAndMinMaxFollow() {
+        assertEquals("0.9", max().getText());
+        assertEquals("0.6", min().getText());
+        select("X-Velocity");
+        assertEquals(Solution.X_VELOCITY, pushed[VisualizerOptions.VARIABLE_INDEX]);
+        assertEquals("0.5", max().getText());
+        assertEquals("-0.2", min().getText());
+        select("Y-Velocity");
+        assertEquals("0.1", max().getText());
+        assertEquals("-0.4", min().getText());
+        select("Blank");
+        assertEquals("0", max().getText());
+        assertEquals("0", min().getText());
+    }
+
+    @Test
+    public void aTickedMaxOrMinIsUsedWhileItKeepsMinBelowMax() {
+        JRadioButton maxButton = button("Max: ");
+        maxButton.doClick();
+        assertTrue(max().isEditable() && !min().isEditable());
+        type(max(), "0.5"); // below Min
+        assertEquals("0.9", max().getText());
+        type(max(), "x");
+        assertEquals("0.9", max().getText());
+        type(max(), "1.2");
+        solution.update(result);
+        assertEquals(1.2, pushed[VisualizerOptions.MAX_INDEX]);
+        assertNull(pushed[VisualizerOptions.MIN_INDEX]);
+        assertEquals("1.2", max().getText());
+
+        button("Min: ").doClick();
+        type(min(), "1.5"); // above Max
+        assertEquals("0.6", min().getText());
+        type(min(), "0.65");
+        solution.update(result);
+        assertEquals(0.65, pushed[VisualizerOptions.MIN_INDEX]);
+
+        maxButton.doClick();
+        assertTrue(!max().isEditable());
+        solution.update(result);
+        assertNull(pushed[VisualizerOptions.MAX_INDEX]);
+        assertEquals("0.9", max().getText());
+    }
+
+    private List<Component> components(Class<?> type) {
+        List<Component> found = new ArrayList<Component>();
+        for (Component c : options.getView().getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(c);
+            }
+        }
+        return found;
+    }
+
+    private void select(String variable) {
+        ((JComboBox<?>) components(JComboBox.class).get(0)).setSelectedItem(variable);
+    }
+
+    private JTextField min() {
+        return (JTextField) components(JTextField.class).get(0);
+    }
+
+    private JTextField max() {
+        return (JTextField) components(JTextField.class).get(1);
+    }
+
+    private JRadioButton button(String text) {
+        for (Component c : components(JRadioButton.class)) {
+            if (((JRadioButton) c).getText().equals(text)) {
+                return (JRadioButton) c;
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    private static void type(JTextField field, String text) {
+        field.setText(text);
+        for (FocusListener l : field.getFocusListeners()) {
+            l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+        }
+    }
+}
