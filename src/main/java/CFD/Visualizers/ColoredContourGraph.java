@@ -368,8 +368,8 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 			clickedX  = e.getX();
 			clickedY = e.getY();
 			if(drawingGrid) {
-			    centerX = (clickedX - canvasX/2)/scaleFactor + centerX;
-			    centerY = -((clickedY - canvasY/2)/scaleFactor) + centerY;
+			    centerX = (clickedX - canvas.getWidth()/2f)/scaleFactor + centerX;
+			    centerY = -((clickedY - canvas.getHeight()/2f)/scaleFactor) + centerY;
 			    deltax = deltax * zoomFactor;
 			    deltay = deltay * zoomFactor;
 			    scale();
@@ -381,8 +381,8 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 			clickedX  = e.getX();
 			clickedY = e.getY();
 			if(drawingGrid) {
-			    centerX = (clickedX - canvasX/2)/scaleFactor + centerX;
-			    centerY = -((clickedY - canvasY/2)/scaleFactor) + centerY;
+			    centerX = (clickedX - canvas.getWidth()/2f)/scaleFactor + centerX;
+			    centerY = -((clickedY - canvas.getHeight()/2f)/scaleFactor) + centerY;
 			    deltax = deltax * (1/zoomFactor);
 			    deltay = deltay * (1/zoomFactor);
 			    scale();
@@ -418,10 +418,10 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 			relX = e.getX();
 			relY = e.getY();
 			if(drawingGrid) {
-			    pressX = (pressX - canvasX/2)/scaleFactor + centerX;
-			    pressY = -((pressY - canvasY/2)/scaleFactor) + centerY;
-			    relX = (relX - canvasX/2)/scaleFactor + centerX;
-			    relY = -((relY - canvasY/2)/scaleFactor) + centerY;
+			    pressX = (pressX - canvas.getWidth()/2f)/scaleFactor + centerX;
+			    pressY = -((pressY - canvas.getHeight()/2f)/scaleFactor) + centerY;
+			    relX = (relX - canvas.getWidth()/2f)/scaleFactor + centerX;
+			    relY = -((relY - canvas.getHeight()/2f)/scaleFactor) + centerY;
 			    centerX = (relX + pressX)/2;
 			    centerY  = (relY + pressY)/2;
 			    deltax = Math.abs(relX - pressX);

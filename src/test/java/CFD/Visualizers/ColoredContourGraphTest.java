@@ -53,7 +53,7 @@ public class ColoredContourGraphTest {
         for (long end = System.currentTimeMillis() + 20000; get(graph, "canvasX") <= 0; Thread.sleep(50)) {
             assertTrue("the graph was never drawn", System.currentTimeMillis() < end);
         }
-        float cx = get(graph, "canvasX") / 2, cy = get(graph, "canvasY") / 2;
+        float cx = canvas.getWidth() / 2f, cy = canvas.getHeight() / 2f; // the middle of the picture
         float scale = get(graph, "scaleFactor"), width = get(graph, "deltax");
         assertEquals(0.5, get(graph, "centerX"), 1e-6);
         assertEquals(0.0, get(graph, "centerY"), 1e-6);
