@@ -134,7 +134,7 @@ public class SurfReader {
 				System.exit(0);
 			}
 		} else {
-			JOptionPane.showMessageDialog (null, "You must have a cases directory for the application to" +
+			JOptionPane.showMessageDialog (null, "You must have a cases directory for the application to " +
 				"run correctly. Now exiting...", "Error", JOptionPane.ERROR_MESSAGE);
 			System.exit(0);
 		}
