@@ -7,14 +7,8 @@ import static org.junit.Assert.assertTrue;
 import CFD.Structures.Grid;
 import CFD.Structures.Solution;
 
-import java.awt.Component;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
-import java.util.ArrayList;
-import java.util.List;
-
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
 import org.junit.Before;
@@ -62,23 +56,23 @@ public class VisualizerOptionsTest {
 
     @Test
     public void aTickedMaxOrMinIsUsedWhileItKeepsMinBelowMax() {
-        JRadioButton maxButton = button("Max: ");
+        AbstractButton maxButton = button("Max: ");
         maxButton.doClick();
         assertTrue(max().isEditable() && !min().isEditable());
-        type(max(), "0.5"); // below Min
+        Controls.type(max(), "0.5"); // below Min
         assertEquals("0.9", max().getText());
-        type(max(), "x");
+        Controls.type(max(), "x");
         assertEquals("0.9", max().getText());
-        type(max(), "1.2");
+        Controls.type(max(), "1.2");
         solution.update(result);
         assertEquals(1.2, pushed[VisualizerOptions.MAX_INDEX]);
         assertNull(pushed[VisualizerOptions.MIN_INDEX]);
         assertEquals("1.2", max().getText());
 
         button("Min: ").doClick();
-        type(min(), "1.5"); // above Max
+        Controls.type(min(), "1.5"); // above Max
         assertEquals("0.6", min().getText());
-        type(min(), "0.65");
+        Controls.type(min(), "0.65");
         solution.update(result);
         assertEquals(0.65, pushed[VisualizerOptions.MIN_INDEX]);
 
@@ -89,41 +83,19 @@ public class VisualizerOptionsTest {
         assertEquals("0.9", max().getText());
     }
 
-    private List<Component> components(Class<?> type) {
-        List<Component> found = new ArrayList<Component>();
-        for (Component c : options.getView().getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(c);
-            }
-        }
-        return found;
-    }
-
     private void select(String variable) {
-        ((JComboBox<?>) components(JComboBox.class).get(0)).setSelectedItem(variable);
+        Controls.of(options.getView(), JComboBox.class).get(0).setSelectedItem(variable);
     }
 
     private JTextField min() {
-        return (JTextField) components(JTextField.class).get(0);
+        return Controls.of(options.getView(), JTextField.class).get(0);
     }
 
     private JTextField max() {
-        return (JTextField) components(JTextField.class).get(1);
+        return Controls.of(options.getView(), JTextField.class).get(1);
     }
 
-    private JRadioButton button(String text) {
-        for (Component c : components(JRadioButton.class)) {
-            if (((JRadioButton) c).getText().equals(text)) {
-                return (JRadioButton) c;
-            }
-        }
-        throw new AssertionError(text);
-    }
-
-    private static void type(JTextField field, String text) {
-        field.setText(text);
-        for (FocusListener l : field.getFocusListeners()) {
-            l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
-        }
+    private AbstractButton button(String text) {
+        return Controls.button(options.getView(), text);
     }
 }

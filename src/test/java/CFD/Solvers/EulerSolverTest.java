@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import CFD.GUI.Controls;
 import CFD.GUI.EulerOptions;
 import CFD.GUI.SurfReader;
 import CFD.Structures.Grid;
 import CFD.Structures.Solution;
 
-import java.awt.Component;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -167,37 +163,16 @@ public class EulerSolverTest {
         return null;
     }
 
-    private List<Component> components(Class<?> type) {
-        List<Component> found = new ArrayList<Component>();
-        for (Component c : options.getView().getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(c);
-            }
-        }
-        return found;
-    }
-
     private JTextField field(int index) {
-        return (JTextField) components(JTextField.class).get(index);
+        return Controls.of(options.getView(), JTextField.class).get(index);
     }
 
     private AbstractButton button(String text) {
-        for (Component c : components(AbstractButton.class)) {
-            if (((AbstractButton) c).getText().equals(text)) {
-                return (AbstractButton) c;
-            }
-        }
-        throw new AssertionError(text);
+        return Controls.button(options.getView(), text);
     }
 
     /** types into the angle (0) or Reynolds number (1) field and leaves it */
     private void type(int index, String text) throws Exception {
-        JTextField f = field(index);
-        SwingUtilities.invokeAndWait(() -> {
-            f.setText(text);
-            for (FocusListener l : f.getFocusListeners()) {
-                l.focusLost(new FocusEvent(f, FocusEvent.FOCUS_LOST));
-            }
-        });
+        SwingUtilities.invokeAndWait(() -> Controls.type(field(index), text));
     }
 }

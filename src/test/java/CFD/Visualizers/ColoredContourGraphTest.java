@@ -3,15 +3,14 @@ package CFD.Visualizers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import CFD.GUI.Controls;
 import CFD.GUI.SurfReader;
 import CFD.GUI.VisualizerOptions;
 import CFD.Structures.Grid;
 
-import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -92,10 +91,6 @@ public class ColoredContourGraphTest {
     }
 
     private static void click(VisualizerOptions options, String text) throws Exception {
-        for (Component c : options.getView().getComponents()) {
-            if (c instanceof AbstractButton && ((AbstractButton) c).getText().equals(text)) {
-                SwingUtilities.invokeAndWait(((AbstractButton) c)::doClick);
-            }
-        }
+        SwingUtilities.invokeAndWait(Controls.button(options.getView(), text)::doClick);
     }
 }
