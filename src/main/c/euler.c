@@ -383,10 +383,6 @@ static void residual(Solver *s) {
                 Rt[m] -= 0.5 * vanAlbada(s->grad[8 * b + 2 * m] * dx + s->grad[8 * b + 2 * m + 1] * dy, wb - wa);
             }
         }
-        if (L[0] <= 0.0 || L[3] <= 0.0 || Rt[0] <= 0.0 || Rt[3] <= 0.0) { /* first order where MUSCL fails */
-            memcpy(L, s->W + 4 * a, sizeof(L));
-            memcpy(Rt, s->W + 4 * b, sizeof(Rt));
-        }
         roe(L, Rt, nx, ny, F);
         s->lam[k] = waveSpeed(avg, nx, ny) * area;
         if (s->viscous) {
