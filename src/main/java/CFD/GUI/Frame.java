@@ -254,6 +254,7 @@ public class Frame extends JFrame {
 				run.setEnabled(false);
 				restart.setEnabled(true);
 				pause.setEnabled(true);
+				reader.setActive(false);
 				solver.restart();
 			}
 			else if(ev.getSource()==pause){

@@ -38,9 +38,13 @@ public class EulerSolver extends Observable implements Observer {
         return paused;
     }
 
-    public void run() {
+    public synchronized void run() {
         if (grid != null && solution != null) {
             if (!started) {
+                if (iterator != null) { // a new grid: end the old flow first
+                    iterator.cancel(true);
+                    cleanup(cdata);
+                }
                 loadC();
                 started = true;
                 iterator = new Worker();
@@ -50,7 +54,11 @@ public class EulerSolver extends Observable implements Observer {
         }
     }
 
-    public void restart() {
+    public synchronized void restart() {
+        if (!started) {
+            run();
+            return;
+        }
         running = false;
         iterator.cancel(true);
         iteration = 0;
@@ -112,19 +120,21 @@ public class EulerSolver extends Observable implements Observer {
                     Thread.sleep(WAIT_TIME);
                 } catch (InterruptedException e) {}
 
-                if (started && running) {
-                    paused = false;
-                    iteration++;
-                    double[] values = iterate(cdata);
-                    if (iteration % NUM_SUB_ITER == 0) {
-                        //do publish stuff
-                        Double[] data = new Double[3*nodes];
-                        for (int i=0;i<3*nodes;i++) {
-                            data[i] = new Double(values[i]);
-                        }
+                synchronized (EulerSolver.this) { // restart frees nothing while this uses it
+                    if (started && running) {
+                        paused = false;
+                        iteration++;
+                        double[] values = iterate(cdata);
+                        if (iteration % NUM_SUB_ITER == 0) {
+                            //do publish stuff
+                            Double[] data = new Double[3*nodes];
+                            for (int i=0;i<3*nodes;i++) {
+                                data[i] = new Double(values[i]);
+                            }
 
-                        currentAnalysis = analysis(cdata);
-                        publish(data);
+                            currentAnalysis = analysis(cdata);
+                            publish(data);
+                        }
                     }
                 }
                 if (!running)  {

@@ -10,7 +10,9 @@ import CFD.GUI.SurfReader;
 import CFD.Structures.Grid;
 import CFD.Structures.Solution;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -91,13 +93,16 @@ public class EulerSolverTest {
     @Test
     public void restartStartsAgainFromTheFreeStreamWithTheCurrentParameters() throws Exception {
         open("naca0012");
-        solver.run();
+        List<Throwable> thrown = new ArrayList<Throwable>();
+        SwingUtilities.invokeAndWait(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e)));
+        SwingUtilities.invokeAndWait(solver::restart); // before any Run: starts the flow
         waitFor(a -> a[0] >= 300);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 100; i++) {
             SwingUtilities.invokeAndWait(solver::restart);
-            Thread.sleep(7 * i);
+            Thread.sleep(i % 13);
         }
         waitFor(a -> a[0] < 100);
+        assertEquals("[]", thrown.toString()); // no result of a freed flow
         SwingUtilities.invokeAndWait(solver::pause);
         type(0, "-2"); // not passed on while paused
         SwingUtilities.invokeAndWait(solver::restart);
