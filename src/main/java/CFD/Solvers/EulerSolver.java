@@ -35,7 +35,7 @@ public class EulerSolver extends Observable implements Observer {
     }
 
     public boolean isRunning() {
-        return paused;
+        return !paused;
     }
 
     public synchronized void run() {
@@ -336,7 +336,7 @@ public class EulerSolver extends Observable implements Observer {
     private Grid grid;
     private Solution solution;
     private int iteration = 0;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean started = false;
 
     //grid data
@@ -369,7 +369,7 @@ public class EulerSolver extends Observable implements Observer {
     private int viscous = 0;
     private double reynolds = 1000;
 
-    private boolean paused = true;
+    private volatile boolean paused = true;
 
     private static final int NUM_SUB_ITER = 3;
 

@@ -1,6 +1,7 @@
 package CFD.Solvers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -80,8 +81,10 @@ public class EulerSolverTest {
         open("ellipse");
         solver.run();
         waitFor(a -> a[0] >= 60);
+        assertTrue(solver.isRunning());
         SwingUtilities.invokeAndWait(solver::pause);
         Thread.sleep(200);
+        assertFalse(solver.isRunning());
         double held = analysis[0];
         Thread.sleep(300);
         assertEquals(held, analysis[0], 0);
