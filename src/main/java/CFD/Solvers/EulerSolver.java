@@ -308,7 +308,7 @@ public class EulerSolver extends Observable implements Observer {
             }
         } else if (osName.contains("Linux")) {
             if (osArch.equals("x86")) {
-                System.loadLibrary("linux_x86.so");
+                System.loadLibrary("linux_x86");
             } else if (osArch.contains("64")) {
                 System.loadLibrary("linux_x64");
             } else {
@@ -317,7 +317,7 @@ public class EulerSolver extends Observable implements Observer {
                 System.exit(0);
             }
         } else if (osName.contains("Mac")) {
-            if (osArch.contains("x86")) {
+            if (osArch.equals("x86")) {
                 System.loadLibrary("mac_x86");
             } else if (osArch.contains("64")) {
                 System.loadLibrary("mac_x64");
