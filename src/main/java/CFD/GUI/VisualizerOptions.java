@@ -303,6 +303,7 @@ public class VisualizerOptions extends Observable implements Observer	{
 					// if temp < max, change min otherwise restore min
 					if (temp < max) {
 						min = temp;
+						pushOptions();
 					} else {
 						minVarField.setText(df.format(min));
 					}
@@ -346,6 +347,7 @@ public class VisualizerOptions extends Observable implements Observer	{
 					// if temp > min, change max otherwise restore max
 					if (temp > min) {
 						max = temp;
+						pushOptions();
 					} else {
 						maxVarField.setText(df.format(max));
 					}

@@ -241,7 +241,7 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 		    rgb[0] = 0;
 		    rgb[1] = 0;
 		    rgb[2] = 0;
-		    if(solMax != solMin) {
+		    if(solMax != solMin && sol != null) { // a fixed range may come before any result
 			rgb = ColorBar.getRGB(4.0f 
 					      * (float)((sol[tri[j]] - solMin)
 							/ (solMax - solMin)));
@@ -260,7 +260,7 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 		    rgb[0] = 0;
 		    rgb[1] = 0;
 		    rgb[2] = 0;
-		    if(solMax != solMin) {
+		    if(solMax != solMin && sol != null) {
 			rgb = ColorBar.getRGB(4.0f 
 					      * (float)((sol[quad[j]] - solMin)
 							/ (solMax - solMin)));

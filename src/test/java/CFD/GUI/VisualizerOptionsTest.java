@@ -63,8 +63,7 @@ public class VisualizerOptionsTest {
         assertEquals("0.9", max().getText());
         Controls.type(max(), "x");
         assertEquals("0.9", max().getText());
-        Controls.type(max(), "1.2");
-        solution.update(result);
+        Controls.type(max(), "1.2"); // used at once, with no new result
         assertEquals(1.2, pushed[VisualizerOptions.MAX_INDEX]);
         assertNull(pushed[VisualizerOptions.MIN_INDEX]);
         assertEquals("1.2", max().getText());
@@ -73,7 +72,6 @@ public class VisualizerOptionsTest {
         Controls.type(min(), "1.5"); // above Max
         assertEquals("0.6", min().getText());
         Controls.type(min(), "0.65");
-        solution.update(result);
         assertEquals(0.65, pushed[VisualizerOptions.MIN_INDEX]);
 
         maxButton.doClick();

@@ -8,12 +8,15 @@ import CFD.GUI.SurfReader;
 import CFD.GUI.VisualizerOptions;
 import CFD.Structures.Grid;
 
+import com.jogamp.opengl.GLAutoDrawable;
+
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -56,6 +59,9 @@ public class ColoredContourGraphTest {
         float scale = get(graph, "scaleFactor"), width = get(graph, "deltax");
         assertEquals(0.5, get(graph, "centerX"), 1e-6);
         assertEquals(0.0, get(graph, "centerY"), 1e-6);
+        SwingUtilities.invokeAndWait(Controls.button(options.getView(), "Max: ")::doClick);
+        SwingUtilities.invokeAndWait(() -> Controls.type(Controls.of(options.getView(), JTextField.class).get(1), "1"));
+        SwingUtilities.invokeAndWait(((GLAutoDrawable) canvas)::display); // a fixed range before any result
 
         // Zoom In on a point 40 pixels right of and 20 below the centre
         mouse(canvas, MouseEvent.MOUSE_CLICKED, cx + 40, cy + 20);
