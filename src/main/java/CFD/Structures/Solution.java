@@ -77,6 +77,9 @@ public class Solution extends Observable implements Observer {
     public void change(int var) {
         if (0 <= var && var <= 5 && var != this.var) {
             this.var = var;
+            if (nodeData == null || nodeData.length != size * 6) {
+                return; // no result for this grid yet: the next one comes in this variable
+            }
             Double[] values = new Double[size];
             max = 0;
             min = 0;

@@ -35,17 +35,18 @@ public class VisualizerOptionsTest {
         grid.addNode(0.0, 0.0);
         grid.addNode(1.0, 0.0);
         grid.addNode(0.0, 1.0);
-        solution.update(result);
     }
 
     @Test
     public void theChosenVariableRecoloursAndMinMaxFollow() {
-        assertEquals("0.9", max().getText());
-        assertEquals("0.6", min().getText());
-        select("X-Velocity");
+        select("X-Velocity"); // before any result
+        solution.update(result);
         assertEquals(Solution.X_VELOCITY, pushed[VisualizerOptions.VARIABLE_INDEX]);
         assertEquals("0.5", max().getText());
         assertEquals("-0.2", min().getText());
+        select("Pressure");
+        assertEquals("0.9", max().getText());
+        assertEquals("0.6", min().getText());
         select("Y-Velocity");
         assertEquals("0.1", max().getText());
         assertEquals("-0.4", min().getText());
@@ -56,6 +57,7 @@ public class VisualizerOptionsTest {
 
     @Test
     public void aTickedMaxOrMinIsUsedWhileItKeepsMinBelowMax() {
+        solution.update(result);
         AbstractButton maxButton = button("Max: ");
         maxButton.doClick();
         assertTrue(max().isEditable() && !min().isEditable());
