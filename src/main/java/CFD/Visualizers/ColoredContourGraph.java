@@ -189,9 +189,11 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 	gl.glViewport(100, 0, 100, 100);
 	glu = new GLU();
 
-	// set up animator for constant rendering
-	animator = new FPSAnimator(canvas, fps);
-	animator.start();
+	// set up animator for constant rendering, once: it goes on across a new GL context
+	if(animator == null) {
+	    animator = new FPSAnimator(canvas, fps);
+	    animator.start();
+	}
     } // end init()
 
 
@@ -417,7 +419,7 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 		    {
 			relX = e.getX();
 			relY = e.getY();
-			if(drawingGrid) {
+			if(drawingGrid && (relX != pressX || relY != pressY)) { // a box, not a click
 			    pressX = (pressX - canvas.getWidth()/2f)/scaleFactor + centerX;
 			    pressY = -((pressY - canvas.getHeight()/2f)/scaleFactor) + centerY;
 			    relX = (relX - canvas.getWidth()/2f)/scaleFactor + centerX;

@@ -78,6 +78,9 @@ public class ColoredContourGraphTest {
         assertEquals(0.5 - 80 / scale, get(graph, "centerX"), 1e-4);
         assertEquals(-80 / scale, get(graph, "centerY"), 1e-4);
         assertEquals(80 / scale, get(graph, "deltax"), 1e-4);
+        mouse(canvas, MouseEvent.MOUSE_PRESSED, cx, cy); // a click, not a box, keeps the zoom
+        mouse(canvas, MouseEvent.MOUSE_RELEASED, cx, cy);
+        assertEquals(80 / scale, get(graph, "deltax"), 1e-4);
 
         click(options, "Reset Zoom");
         assertEquals(0.5, get(graph, "centerX"), 1e-6);
