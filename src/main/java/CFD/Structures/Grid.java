@@ -111,7 +111,7 @@ public class Grid extends Observable {
      * @param c - third node
      */
     public void addTriangle(int a, int b, int c) {
-        int nodeSize = nodes.size();
+        int nodeSize = nodes.size() / 2;
         if (0 <= a && a < nodeSize && 0 <= b && b < nodeSize && 0 <= c && c < nodeSize) {
             triangles.add(a);
             triangles.add(b);
@@ -140,7 +140,7 @@ public class Grid extends Observable {
      * @param d - fourth node
      */
     public void addQuadrilateral(int a, int b, int c, int d) {
-        int nodeSize = nodes.size();
+        int nodeSize = nodes.size() / 2;
         if (0 <= a && a < nodeSize && 0 <= b && b < nodeSize
                 && 0 <= c && c < nodeSize && 0 <= d && d < nodeSize) {
             quads.add(a);
@@ -171,7 +171,7 @@ public class Grid extends Observable {
      * @param c - third value, stored unchecked
      */
     public void addBoundaryFace(int a, int b, int c) {
-        int nodeSize = nodes.size();
+        int nodeSize = nodes.size() / 2;
         if (0 <= a && a < nodeSize && 0 <= b && b < nodeSize) {
             boundaryFaces.add(a);
             boundaryFaces.add(b);
