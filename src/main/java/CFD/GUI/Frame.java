@@ -161,6 +161,7 @@ public class Frame extends JFrame {
 	
 	private void addControls(){
 		GridBagLayout layout = new GridBagLayout();
+		controller.setLayout(layout);
 		run = new JButton("Run");
 		run.addActionListener(controlListener);
 		GridBagConstraints constraints = new GridBagConstraints();
