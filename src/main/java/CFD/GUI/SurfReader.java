@@ -43,7 +43,7 @@ public class SurfReader {
 
 		ArrayList<String> temp = new ArrayList<String>();
 		for (String file : fileNames) {
-			if (file.contains(".surf")) {
+			if (file.endsWith(".surf")) {
 				temp.add(file.substring(0, file.length() - 5));
 			}
 		}
@@ -153,9 +153,8 @@ public class SurfReader {
 		// Attempts to open the case file by choosing the appropriate file from
         // the case names list and the case combo box's index. If the given file
         // is not found, the program will exit.
-		try {
-			Scanner file = new Scanner(new File(dir
-							+ caseNames.get(combo.getSelectedIndex()) + ".surf"));
+		try (Scanner file = new Scanner(new File(dir
+						+ caseNames.get(combo.getSelectedIndex()) + ".surf"))) {
 
 			iBedges = file.nextInt();
 			iFedges = file.nextInt();
@@ -200,8 +199,6 @@ public class SurfReader {
 					name = "Empty";
 				grid.addBoundaryType(color, name);
 			}
-
-			file.close();
 		} catch (FileNotFoundException e) {
 			JOptionPane.showMessageDialog(null, "One of your case files was " +
 				"not found. Program Exiting....", "File Not Found Error",
