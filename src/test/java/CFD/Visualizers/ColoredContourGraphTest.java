@@ -59,7 +59,7 @@ public class ColoredContourGraphTest {
         float scale = get(graph, "scaleFactor"), width = get(graph, "deltax");
         assertEquals(0.5, get(graph, "centerX"), 1e-6);
         assertEquals(0.0, get(graph, "centerY"), 1e-6);
-        SwingUtilities.invokeAndWait(Controls.button(options.getView(), "Max: ")::doClick);
+        click(options, "Max: ");
         SwingUtilities.invokeAndWait(() -> Controls.type(Controls.of(options.getView(), JTextField.class).get(1), "1"));
         SwingUtilities.invokeAndWait(((GLAutoDrawable) canvas)::display); // a fixed range before any result
 
