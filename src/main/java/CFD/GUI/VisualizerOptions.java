@@ -631,4 +631,37 @@ public class VisualizerOptions extends Observable implements Observer	{
 	private JRadioButton minButton;
 	private JRadioButton maxButton;
 	private JTextField minVarField;
+	
+	static class VisualizerOptionsClosure7 implements ActionListener {
+		final VisualizerOptions options;
+		
+		VisualizerOptionsClosure7(VisualizerOptions options) {
+			this.options = options;
+		}
+		
+		public void actionPerformed(ActionEvent e) {
+		}
+	}
+	
+	static class VisualizerOptionsClosure8 implements ActionListener {
+		final VisualizerOptions options;
+		
+		VisualizerOptionsClosure8(VisualizerOptions options) {
+			this.options = options;
+		}
+		
+		public void actionPerformed(ActionEvent e) {
+		}
+	}
+	
+	static class VisualizerOptionsClosure9 implements ActionListener {
+		final VisualizerOptions options;
+		
+		VisualizerOptionsClosure9(VisualizerOptions options) {
+			this.options = options;
+		}
+		
+		public void actionPerformed(ActionEvent arg0) {
+		}
+	}
 }
