@@ -89,9 +89,9 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 	    if(arg instanceof Integer[]) {
 		Integer[] numSize = (Integer[])arg;
 		int oldN = numNode;
-		numNode = numSize[0];
-		numTri = numSize[1];
-		numQuad = numSize[2];
+		numNode = numSize[Grid.NODES_INDEX];
+		numTri = numSize[Grid.TRIANGLES_INDEX];
+		numQuad = numSize[Grid.QUADS_INDEX];
 		if(numNode >= 3 && (numTri >=1 || numQuad >= 1)) {
 		    if(oldN != numNode || scaled.isEmpty()) {
 			this.xmax = grid.xMax().floatValue(); 
@@ -121,35 +121,35 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 	} else if(o instanceof EulerOptions) {
 	    if(arg instanceof Double[]) {
 		// the angle and the solution need to rotate together
-		angle = ((Double[])arg)[1];
+		angle = ((Double[])arg)[EulerOptions.ANGLE_INDEX];
 		// rotate right now
 		scale();
 	    }
 	} else if(o instanceof VisualizerOptions) {
 	    if(arg instanceof Object[]) {
 		Object[] rArray = (Object[])arg;
-	     	if(rArray[1] instanceof Double) {
-		    Double temp = (Double)rArray[1];
+	     	if(rArray[VisualizerOptions.MAX_INDEX] instanceof Double) {
+		    Double temp = (Double)rArray[VisualizerOptions.MAX_INDEX];
 		    if(temp != null) { //Specific
 			solMax = temp;
 		    } else { //Default
 			solMax = solution.max();
 		    }
 		}
-		if(rArray[2] instanceof Double) { 
-		    Double temp = (Double)rArray[2];
+		if(rArray[VisualizerOptions.MIN_INDEX] instanceof Double) { 
+		    Double temp = (Double)rArray[VisualizerOptions.MIN_INDEX];
 		    if(temp != null) { //Specific
 			solMin = temp;
 		    } else { //Default
 			solMin = solution.min();
 		    }
 		}
-		if(rArray[3] instanceof Integer) {
-		    zoomFlag = (Integer)rArray[3];
-		} if(rArray[4] instanceof Boolean) {
+		if(rArray[VisualizerOptions.ZOOM_INDEX] instanceof Integer) {
+		    zoomFlag = (Integer)rArray[VisualizerOptions.ZOOM_INDEX];
+		} if(rArray[VisualizerOptions.RESET_INDEX] instanceof Boolean) {
 		
 		}
-		Boolean flag = (Boolean)rArray[4];
+		Boolean flag = (Boolean)rArray[VisualizerOptions.RESET_INDEX];
 		if(flag) {
 		    xmid = (xmax + xmin) / 2;
 		    ymid = (ymax + ymin) / 2;
@@ -365,7 +365,7 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 	canvas.addMouseListener(new MouseListener() {
 		public void mouseClicked(MouseEvent e) {
 		    switch(zoomFlag) {
-		    case 1: // zoom in
+		    case VisualizerOptions.ZOOM_IN:
 		    {
 			clickedX  = e.getX();
 			clickedY = e.getY();
@@ -378,7 +378,7 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 			}
 		    }
 		    break;
-		    case 2: // zoom out
+		    case VisualizerOptions.ZOOM_OUT:
 		    {
 			clickedX  = e.getX();
 			clickedY = e.getY();
@@ -402,7 +402,7 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 	
 		public void mousePressed(MouseEvent e) {
 		    switch(zoomFlag) {
-	 	    case 3:// zoom window
+	 	    case VisualizerOptions.ZOOM_BOX:
 		    {
 			pressX = e.getX();
 			pressY = e.getY();
@@ -415,7 +415,7 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 
 		public void mouseReleased(MouseEvent e) {
 		    switch(zoomFlag) {
-		    case 3: // zoom window
+		    case VisualizerOptions.ZOOM_BOX:
 		    {
 			relX = e.getX();
 			relY = e.getY();
@@ -528,6 +528,6 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 
     private static final float zoomFactor = 0.5f;
 
-    private int zoomFlag = 1; // 1 = Zoom in; 2 = Zoom out; 3 = Zoom window
+    private int zoomFlag = VisualizerOptions.ZOOM_IN;
 
 } // end ColoredContourGraph
