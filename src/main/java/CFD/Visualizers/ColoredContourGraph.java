@@ -146,8 +146,6 @@ public class ColoredContourGraph implements Observer, GLEventListener {
 		}
 		if(rArray[VisualizerOptions.ZOOM_INDEX] instanceof Integer) {
 		    zoomFlag = (Integer)rArray[VisualizerOptions.ZOOM_INDEX];
-		} if(rArray[VisualizerOptions.RESET_INDEX] instanceof Boolean) {
-		
 		}
 		Boolean flag = (Boolean)rArray[VisualizerOptions.RESET_INDEX];
 		if(flag) {
