@@ -82,11 +82,11 @@ public class EulerSolver extends Observable implements Observer {
         if (o instanceof EulerOptions) {
             if (arg instanceof Double[]) {
                 Double[] d = (Double[]) arg;
-                mach = d[0];
-                angle = d[1];
-                reynolds = d[2];
-                viscous = d[3].intValue();
-                unsteady = d[4].intValue();
+                mach = d[EulerOptions.MACH_INDEX];
+                angle = d[EulerOptions.ANGLE_INDEX];
+                reynolds = d[EulerOptions.REYNOLDS_INDEX];
+                viscous = d[EulerOptions.VISCOUS_INDEX].intValue();
+                unsteady = d[EulerOptions.STEADY_INDEX].intValue();
 
                 System.out.println("Unsteady: " + unsteady);
                 if (started && running) {

@@ -24,8 +24,8 @@ public class Solution extends Observable implements Observer {
         } else if (o instanceof VisualizerOptions) {
             if (arg instanceof Object[]) {
                 Object[] val = (Object[]) arg;
-                if (val[0] instanceof Integer) {
-                    change((Integer) val[0]);
+                if (val[VisualizerOptions.VARIABLE_INDEX] instanceof Integer) {
+                    change((Integer) val[VisualizerOptions.VARIABLE_INDEX]);
                 }
             }
         }
