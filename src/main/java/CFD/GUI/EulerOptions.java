@@ -235,9 +235,9 @@ public class EulerOptions extends Observable implements Observer{
 	}
 	
 	private void updateViscous(){
-		Boolean vyas = new Boolean(viscousBox.isSelected());
-		if(!vyas.equals(viscous)){
-			viscous = vyas;
+		Boolean visc = new Boolean(viscousBox.isSelected());
+		if(!visc.equals(viscous)){
+			viscous = visc;
 			changed = true;
 		}
 	}
