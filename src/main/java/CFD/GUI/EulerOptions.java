@@ -184,7 +184,7 @@ public class EulerOptions extends Observable implements Observer{
 		else
 			values[VISCOUS_INDEX] = zeroDouble;
 		values[REYNOLDS_INDEX] = reynolds;
-		if(steady)
+		if(unsteady)
 			values[STEADY_INDEX] = oneDouble;
 		else
 			values[STEADY_INDEX] = zeroDouble;
@@ -266,16 +266,16 @@ public class EulerOptions extends Observable implements Observer{
 	
 	private void updateSteady(){
 		Boolean bval = new Boolean(steadyButton.isSelected());
-		if(bval.equals(steady)){
-			steady = !bval;
+		if(bval.equals(unsteady)){
+			unsteady = !bval;
 			changed = true;
 		}
 	}
 	
 	private void updateTimeAccurate(){
 		Boolean bval = new Boolean(timeButton.isSelected());
-		if(bval.equals(!steady)){
-			steady = bval;
+		if(bval.equals(!unsteady)){
+			unsteady = bval;
 			changed = true;
 		}
 	}
@@ -303,7 +303,7 @@ public class EulerOptions extends Observable implements Observer{
 	
 	private JRadioButton steadyButton;
 	private JRadioButton timeButton;
-	private boolean steady = false;
+	private boolean unsteady = false;
 	
 	private JComboBox boundaries;
 	private JRadioButton outer;
