@@ -206,11 +206,11 @@ public class EulerSolver extends Observable implements Observer {
         }
 
         for (int i = 0; i < numBF; i++) {
-            Integer[] bt = grid.getBoundaryFace(i);
+            Integer[] face = grid.getBoundaryFace(i);
 
-            bFaceArray[3 * i] = bt[0];
-            bFaceArray[3 * i + 1] = bt[1];
-            bFaceArray[3 * i + 2] = bt[2];
+            bFaceArray[3 * i] = face[0];
+            bFaceArray[3 * i + 1] = face[1];
+            bFaceArray[3 * i + 2] = face[2];
         }
 
         for (int i = 0; i < numBT; i++) {
