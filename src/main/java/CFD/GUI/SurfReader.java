@@ -145,7 +145,7 @@ public class SurfReader {
      * called once the user selects the desired case using the GUI
      */
 	private void read() {
-		Integer iBedges, iFedges, iNodes, bComps;
+		Integer iTriangles, iQuads, iNodes, bComps;
         Integer node1, node2, node3, node4, edge, color;
         String name;
         Double x, y;
@@ -156,8 +156,8 @@ public class SurfReader {
 		try (Scanner file = new Scanner(new File(dir
 						+ caseNames.get(combo.getSelectedIndex()) + ".surf"))) {
 
-			iBedges = file.nextInt();
-			iFedges = file.nextInt();
+			iTriangles = file.nextInt();
+			iQuads = file.nextInt();
 			iNodes = file.nextInt();
 
 			for (int i = 0; i < iNodes; i++) {
@@ -167,14 +167,14 @@ public class SurfReader {
 				file.nextDouble(); // z coordinate is not used
 			}
 
-			for (int i = 0; i < iBedges; i++) {
+			for (int i = 0; i < iTriangles; i++) {
 				node1 = file.nextInt() - 1; // converts 1-based to 0-based index
 				node2 = file.nextInt() - 1;
 				node3 = file.nextInt() - 1;
 				grid.addTriangle(node1, node2, node3);
 			}
 
-			for (int i = 0; i < iFedges; i++) {
+			for (int i = 0; i < iQuads; i++) {
 				node1 = file.nextInt() - 1; // converts 1-based to 0-based index
 				node2 = file.nextInt() - 1;
 				node3 = file.nextInt() - 1;
